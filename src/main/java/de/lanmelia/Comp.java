@@ -21,6 +21,9 @@ import org.jaudiotagger.tag.KeyNotFoundException;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.wav.WavTag;
 
+import com.github.psambit9791.wavfile.WavFile;
+import com.github.psambit9791.wavfile.WavFileException;
+
 public class Comp {
 	private Path inPath;
 	private Path outPath;
@@ -363,7 +366,7 @@ public class Comp {
 		try {
 			WavFile wavFile = WavFile.openWavFile(new File(wavPath.toString()));
 
-			wavFile.display();
+			System.out.printf("Channels: %d, Frames: %d, Valid Bits: %d, Sample Rate: %d\n", wavFile.getNumChannels(), wavFile.getNumFrames(), wavFile.getValidBits(), wavFile.getSampleRate());
 
 			// Get the number of audio channels in the wav file
 			int numChannels = wavFile.getNumChannels();
