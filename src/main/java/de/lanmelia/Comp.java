@@ -485,16 +485,14 @@ public class Comp {
 		if (comp.needsRecomp) {
 			comp.peakCompress();
 		} else {
-			// The constructor already created the ".tmp" output. When no compression is needed, it
-			// is closed and removed so the original stays untouched.
-			if (comp.needsReplace) {
-				try {
-					comp.outFile.close();
-				} catch (IOException e) {
-					System.err.println("Gotta keep that tmp file man.");
-				}
-				comp.outPath.toFile().delete();
+			// The constructor already created the output (OUT, or the ".tmp" when working in place).
+			// When no compression is needed, it is closed and removed so the original stays untouched.
+			try {
+				comp.outFile.close();
+			} catch (IOException e) {
+				System.err.println("Gotta keep that tmp file man.");
 			}
+			comp.outPath.toFile().delete();
 		}
 
 		try {

@@ -121,6 +121,10 @@ public class CompTest {
 		assertArrayEquals(before, Files.readAllBytes(file.toPath()));
 		assertFalse(new File(folder.getRoot(), "quiet.wav.tmp").exists());
 		assertEquals(0, peaksLogged("quiet.wav"));
+
+		run("quiet.wav", "out.wav", "log2.txt");
+		assertFalse(new File(folder.getRoot(), "out.wav").exists());
+		assertTrue(new String(Files.readAllBytes(new File(folder.getRoot(), "log2.txt").toPath())).contains("quiet.wav Reduced: 0 peaks."));
 	}
 
 	@Test
