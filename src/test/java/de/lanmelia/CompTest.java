@@ -78,10 +78,13 @@ public class CompTest {
 		return printed.toString();
 	}
 
+	/** Returns N of the newest "NAME Reduced: N peaks." line in the log. */
 	private int peaksLogged(String name) throws Exception {
 		Matcher matcher = Pattern.compile(Pattern.quote(name) + " Reduced: (\\d+) peaks\\.").matcher(log());
-		assertTrue(log(), matcher.find());
-		return Integer.parseInt(matcher.group(1));
+		int peaks = -1;
+		while (matcher.find()) peaks = Integer.parseInt(matcher.group(1));
+		assertTrue(log(), peaks >= 0);
+		return peaks;
 	}
 
 	@Test
@@ -108,9 +111,7 @@ public class CompTest {
 
 		run("song.wav", "song.wav", "log.txt", "9");
 		assertTrue(framesAndPeak(file)[1] <= 11626);
-		Matcher second = Pattern.compile("song.wav Reduced: (\\d+) peaks\\.\\s*$").matcher(log());
-		assertTrue(second.find());
-		assertEquals("ReComp -8, Peaks: " + first + ", ReComp -9, Peaks: " + second.group(1), comment(file));
+		assertEquals("ReComp -8, Peaks: " + first + ", ReComp -9, Peaks: " + peaksLogged("song.wav"), comment(file));
 	}
 
 	@Test
