@@ -25,19 +25,26 @@ public class CompTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private File file(String name) {
+		return new File(folder.getRoot(), name);
+	}
+
+	/** Writes the two channels as a 16-bit stereo WAV at 44100 Hz. */
+	private File write(String name, int[][] samples) throws Exception {
+		WavFile wav = WavFile.newWavFile(file(name), 2, samples[0].length, 16, 44100);
+		wav.writeFrames(samples, samples[0].length);
+		wav.close();
+		return file(name);
+	}
+
 	/** Writes a 16-bit stereo 440 Hz tone of the given amplitude, then 2000 frames of silence. */
 	private File tone(String name, int amplitude) throws Exception {
-		File file = new File(folder.getRoot(), name);
-		int frames = 22050 + 2000;
-		int[][] samples = new int[2][frames];
+		int[][] samples = new int[2][22050 + 2000];
 		for (int i = 0; i < 22050; i++) {
 			samples[0][i] = (int) (amplitude * Math.sin(2 * Math.PI * 440 * i / 44100.0));
 			samples[1][i] = samples[0][i];
 		}
-		WavFile wav = WavFile.newWavFile(file, 2, frames, 16, 44100);
-		wav.writeFrames(samples, frames);
-		wav.close();
-		return file;
+		return write(name, samples);
 	}
 
 	/** Returns the frame count and the largest absolute sample of a WAV. */
@@ -59,7 +66,7 @@ public class CompTest {
 	}
 
 	private String log() throws Exception {
-		return new String(Files.readAllBytes(new File(folder.getRoot(), "log.txt").toPath()));
+		return new String(Files.readAllBytes(file("log.txt").toPath()));
 	}
 
 	/** Runs main as a user would, with the folder's files, and returns what it printed. */
@@ -68,8 +75,8 @@ public class CompTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			for (int i = 0; i < args.length; i++) {
-				if (i < 3) args[i] = new File(folder.getRoot(), args[i]).getPath();
+			for (int i = 0; i < Math.min(args.length, 3); i++) {
+				args[i] = file(args[i]).getPath();
 			}
 			Comp.main(args);
 		} finally {
@@ -92,12 +99,12 @@ public class CompTest {
 		tone("loud.wav", 20000);
 		assertTrue(run("loud.wav", "out.wav", "log.txt").contains("true"));
 
-		long[] result = framesAndPeak(new File(folder.getRoot(), "out.wav"));
+		long[] result = framesAndPeak(file("out.wav"));
 		assertEquals(24050, result[0]);
 		assertTrue(result[1] <= 11626 && result[1] > 10000);
 		int peaks = peaksLogged("loud.wav");
 		assertTrue(peaks > 0);
-		assertEquals("ReComp -9, Peaks: " + peaks, comment(new File(folder.getRoot(), "out.wav")));
+		assertEquals("ReComp -9, Peaks: " + peaks, comment(file("out.wav")));
 	}
 
 	@Test
@@ -107,7 +114,7 @@ public class CompTest {
 		assertTrue(framesAndPeak(file)[1] <= 13045);
 		int first = peaksLogged("song.wav");
 		assertEquals("ReComp -8, Peaks: " + first, comment(file));
-		assertFalse(new File(folder.getRoot(), "song.wav.tmp").exists());
+		assertFalse(file("song.wav.tmp").exists());
 
 		run("song.wav", "song.wav", "log.txt", "9");
 		assertTrue(framesAndPeak(file)[1] <= 11626);
@@ -120,25 +127,22 @@ public class CompTest {
 		byte[] before = Files.readAllBytes(file.toPath());
 		assertTrue(run("quiet.wav", "quiet.wav", "log.txt").contains("Needs ReComp:" + System.lineSeparator() + "false"));
 		assertArrayEquals(before, Files.readAllBytes(file.toPath()));
-		assertFalse(new File(folder.getRoot(), "quiet.wav.tmp").exists());
+		assertFalse(file("quiet.wav.tmp").exists());
 		assertEquals(0, peaksLogged("quiet.wav"));
 
 		run("quiet.wav", "out.wav", "log2.txt");
-		assertFalse(new File(folder.getRoot(), "out.wav").exists());
-		assertTrue(new String(Files.readAllBytes(new File(folder.getRoot(), "log2.txt").toPath())).contains("quiet.wav Reduced: 0 peaks."));
+		assertFalse(file("out.wav").exists());
+		assertTrue(new String(Files.readAllBytes(file("log2.txt").toPath())).contains("quiet.wav Reduced: 0 peaks."));
 	}
 
 	@Test
 	public void warnsAboutFullScaleInput() throws Exception {
-		File file = new File(folder.getRoot(), "clipped.wav");
 		int[][] samples = new int[2][4410];
 		for (int i = 0; i < 4410; i++) {
 			samples[0][i] = (i % 100 < 50) ? 20000 : -32768;
 			samples[1][i] = samples[0][i];
 		}
-		WavFile wav = WavFile.newWavFile(file, 2, 4410, 16, 44100);
-		wav.writeFrames(samples, 4410);
-		wav.close();
+		write("clipped.wav", samples);
 
 		run("clipped.wav", "out.wav", "log.txt");
 		assertTrue(log().contains("Warning: clipped.wav probably needs declipped again!"));
@@ -157,9 +161,7 @@ public class CompTest {
 		int[] targets = {11626, 13045, 14636, 16422, 20000};
 		double[] thresholds = {0.354797, 0.398102, 0.446655, 0.501160, 0.354797};
 		for (int i = 0; i < levels.length; i++) {
-			String in = new File(folder.getRoot(), "levels.wav").getPath();
-			String out = new File(folder.getRoot(), "levels" + i + ".wav").getPath();
-			Comp comp = new Comp(in, out, new File(folder.getRoot(), "log.txt").getPath(), levels[i]);
+			Comp comp = new Comp(file("levels.wav").getPath(), file("levels" + i + ".wav").getPath(), file("log.txt").getPath(), levels[i]);
 			assertEquals(targets[i], comp.getAmount());
 			assertEquals(thresholds[i], Comp.parseLevel(levels[i]), 0);
 		}
@@ -168,9 +170,7 @@ public class CompTest {
 	@Test
 	public void volumeChangeLeavesNearSilentSamplesAlone() throws Exception {
 		tone("in.wav", 20000);
-		Comp comp = new Comp(new File(folder.getRoot(), "in.wav").getPath(),
-		                     new File(folder.getRoot(), "out.wav").getPath(),
-		                     new File(folder.getRoot(), "log.txt").getPath(), "9");
+		Comp comp = new Comp(file("in.wav").getPath(), file("out.wav").getPath(), file("log.txt").getPath(), "9");
 		ArrayList<Integer[]> peak = new ArrayList<Integer[]>();
 		peak.add(new Integer[] {3, -3});
 		peak.add(new Integer[] {4, -23252});
