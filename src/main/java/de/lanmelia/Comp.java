@@ -150,8 +150,8 @@ public class Comp {
 			Integer[] toAdd = new Integer[2];
 
 			toAdd[0] = sample[0][0];
-			// Reads channel index 1, so this loop expects at least two channels.
-			toAdd[1] = sample[1][0];
+			// Reads channel index 1, or channel 0 again for a mono file.
+			toAdd[1] = sample[(sample.length > 1) ? 1 : 0][0];
 
 			peak.add(toAdd);
 			this.oscillator(sample[0][0]);
@@ -488,6 +488,7 @@ public class Comp {
 			// The constructor already created the output (OUT, or the ".tmp" when working in place).
 			// When no compression is needed, it is closed and removed so the original stays untouched.
 			try {
+				comp.inFile.close();
 				comp.outFile.close();
 			} catch (IOException e) {
 				System.err.println("Gotta keep that tmp file man.");

@@ -29,20 +29,19 @@ public class CompTest {
 		return new File(folder.getRoot(), name);
 	}
 
-	/** Writes the two channels as a 16-bit stereo WAV at 44100 Hz. */
+	/** Writes the channels as a 16-bit WAV at 44100 Hz. */
 	private File write(String name, int[][] samples) throws Exception {
-		WavFile wav = WavFile.newWavFile(file(name), 2, samples[0].length, 16, 44100);
+		WavFile wav = WavFile.newWavFile(file(name), samples.length, samples[0].length, 16, 44100);
 		wav.writeFrames(samples, samples[0].length);
 		wav.close();
 		return file(name);
 	}
 
-	/** Writes a 16-bit stereo 440 Hz tone of the given amplitude, then 2000 frames of silence. */
-	private File tone(String name, int amplitude) throws Exception {
-		int[][] samples = new int[2][22050 + 2000];
+	/** Writes a 16-bit 440 Hz tone of the given amplitude and channels, then 2000 frames of silence. */
+	private File tone(String name, int amplitude, int channels) throws Exception {
+		int[][] samples = new int[channels][22050 + 2000];
 		for (int i = 0; i < 22050; i++) {
-			samples[0][i] = (int) (amplitude * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-			samples[1][i] = samples[0][i];
+			for (int[] channel: samples) channel[i] = (int) (amplitude * Math.sin(2 * Math.PI * 440 * i / 44100.0));
 		}
 		return write(name, samples);
 	}
@@ -59,6 +58,16 @@ public class CompTest {
 			for (int sample: channel) peak = Math.max(peak, Math.abs(sample));
 		}
 		return new long[] {frames, peak};
+	}
+
+	/** Tells whether this process still holds the file open, as Linux's /proc shows it. */
+	private boolean isOpen(File file) throws Exception {
+		File[] open = new File("/proc/self/fd").listFiles();
+		if (open == null) return false;
+		for (File descriptor: open) {
+			if (descriptor.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+		}
+		return false;
 	}
 
 	private String comment(File file) throws Exception {
@@ -96,7 +105,7 @@ public class CompTest {
 
 	@Test
 	public void compressesIntoNewFile() throws Exception {
-		tone("loud.wav", 20000);
+		tone("loud.wav", 20000, 2);
 		assertTrue(run("loud.wav", "out.wav", "log.txt").contains("true"));
 
 		long[] result = framesAndPeak(file("out.wav"));
@@ -105,11 +114,15 @@ public class CompTest {
 		int peaks = peaksLogged("loud.wav");
 		assertTrue(peaks > 0);
 		assertEquals("ReComp -9, Peaks: " + peaks, comment(file("out.wav")));
+
+		tone("mono.wav", 20000, 1);
+		run("mono.wav", "mono-out.wav", "log.txt");
+		assertTrue(framesAndPeak(file("mono-out.wav"))[1] <= 11626);
 	}
 
 	@Test
 	public void compressesInPlaceAndKeepsEarlierComment() throws Exception {
-		File file = tone("song.wav", 20000);
+		File file = tone("song.wav", 20000, 2);
 		run("song.wav", "song.wav", "log.txt", "8");
 		assertTrue(framesAndPeak(file)[1] <= 13045);
 		int first = peaksLogged("song.wav");
@@ -123,12 +136,13 @@ public class CompTest {
 
 	@Test
 	public void leavesQuietFileAlone() throws Exception {
-		File file = tone("quiet.wav", 5000);
+		File file = tone("quiet.wav", 5000, 2);
 		byte[] before = Files.readAllBytes(file.toPath());
 		assertTrue(run("quiet.wav", "quiet.wav", "log.txt").contains("Needs ReComp:" + System.lineSeparator() + "false"));
 		assertArrayEquals(before, Files.readAllBytes(file.toPath()));
 		assertFalse(file("quiet.wav.tmp").exists());
 		assertEquals(0, peaksLogged("quiet.wav"));
+		assertFalse(isOpen(file));
 
 		run("quiet.wav", "out.wav", "log2.txt");
 		assertFalse(file("out.wav").exists());
@@ -156,7 +170,7 @@ public class CompTest {
 
 	@Test
 	public void levelsMapToTargetsAndThresholds() throws Exception {
-		tone("levels.wav", 20000);
+		tone("levels.wav", 20000, 2);
 		String[] levels = {"9", "8", "7", "6", "5"};
 		int[] targets = {11626, 13045, 14636, 16422, 20000};
 		double[] thresholds = {0.354797, 0.398102, 0.446655, 0.501160, 0.354797};
@@ -169,7 +183,7 @@ public class CompTest {
 
 	@Test
 	public void volumeChangeLeavesNearSilentSamplesAlone() throws Exception {
-		tone("in.wav", 20000);
+		tone("in.wav", 20000, 2);
 		Comp comp = new Comp(file("in.wav").getPath(), file("out.wav").getPath(), file("log.txt").getPath(), "9");
 		ArrayList<Integer[]> peak = new ArrayList<Integer[]>();
 		peak.add(new Integer[] {3, -3});
