@@ -213,6 +213,7 @@ public class Comp {
 				} else {
 					try {
 						Files.move(this.outPath, this.tmpPath, StandardCopyOption.REPLACE_EXISTING);
+						this.outPath = Paths.get(this.tmpPath.toString());
 					} catch (IOException e) {
 						System.err.println("Tried extra hard to move that file. Still failed.");
 					}
@@ -377,7 +378,7 @@ public class Comp {
 
 			int framesRead;
 			double min = Double.MAX_VALUE;
-			double max = Double.MIN_VALUE;
+			double max = -Double.MAX_VALUE;
 
 			do {
 				// Read frames into buffer
