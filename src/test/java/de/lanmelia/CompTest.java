@@ -41,7 +41,8 @@ public class CompTest {
 	private File tone(String name, int amplitude, int channels) throws Exception {
 		int[][] samples = new int[channels][22050 + 2000];
 		for (int i = 0; i < 22050; i++) {
-			for (int[] channel: samples) channel[i] = (int) (amplitude * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+			int value = (int) (amplitude * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+			for (int[] channel: samples) channel[i] = value;
 		}
 		return write(name, samples);
 	}
@@ -64,8 +65,9 @@ public class CompTest {
 	private boolean isOpen(File file) throws Exception {
 		File[] open = new File("/proc/self/fd").listFiles();
 		if (open == null) return false;
+		File target = file.getCanonicalFile();
 		for (File descriptor: open) {
-			if (descriptor.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+			if (descriptor.getCanonicalFile().equals(target)) return true;
 		}
 		return false;
 	}
