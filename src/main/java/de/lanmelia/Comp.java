@@ -169,7 +169,7 @@ public class Comp {
 					// Only sections whose peak exceeds amount are scaled, and count records how
 					// many were scaled. That figure is later written to the tag and the log.
 					if (levelIs > this.amount) {
-						peak = this.voulmeChange(peak, levelIs);
+						peak = this.volumeChange(peak, levelIs);
 						this.count++;
 					}
 
@@ -290,7 +290,7 @@ public class Comp {
 	}
 
 	@SuppressWarnings("SuspiciousNameCombination")
-	public ArrayList<Integer[]> voulmeChange(ArrayList<Integer[]> peak, int currentPeakLevel) {
+	public ArrayList<Integer[]> volumeChange(ArrayList<Integer[]> peak, int currentPeakLevel) {
 		ArrayList<Integer[]> modifiedPeak = new ArrayList<Integer[]>();
 
 		double modifyBy = this.valueMultiply(currentPeakLevel, this.amount);

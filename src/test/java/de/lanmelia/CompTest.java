@@ -190,7 +190,7 @@ public class CompTest {
 		ArrayList<Integer[]> peak = new ArrayList<Integer[]>();
 		peak.add(new Integer[] {3, -3});
 		peak.add(new Integer[] {4, -23252});
-		ArrayList<Integer[]> changed = comp.voulmeChange(peak, 23252);
+		ArrayList<Integer[]> changed = comp.volumeChange(peak, 23252);
 		assertArrayEquals(new Integer[] {3, -3}, changed.get(0));
 		assertArrayEquals(new Integer[] {2, -11626}, changed.get(1));
 	}
