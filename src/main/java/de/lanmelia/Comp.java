@@ -35,7 +35,7 @@ public class Comp {
 		NEGATIVE
 	}
 
-	private Path   tmpPath = null;
+	private Path   originalPath = null;
 	private WavFile inFile;
 	private WavFile outFile;
 	private AudioFile tagFile;
@@ -56,7 +56,7 @@ public class Comp {
 	public Comp(String inPath, String outPath, String logPath, String amount) {
 		this.inPath = Paths.get(inPath);
 		if (inPath.equals(outPath)) {
-			this.tmpPath = Paths.get(outPath);
+			this.originalPath = Paths.get(outPath);
 			this.outPath = Paths.get(outPath + ".tmp");
 			this.needsReplace = true;
 		} else {
@@ -202,18 +202,18 @@ public class Comp {
 			Process deleting;
 			Runtime runTime = Runtime.getRuntime();
 			try {
-				String commands = "del \"" + this.tmpPath.toString() + "\"";
+				String commands = "del \"" + this.originalPath.toString() + "\"";
 				deleting = runTime.exec(commands);
 				deleting.waitFor();
 
 				File fileToMove = this.outPath.toFile();
 
-				if (fileToMove.renameTo(this.tmpPath.toFile())) {
-					this.outPath = Paths.get(this.tmpPath.toString());
+				if (fileToMove.renameTo(this.originalPath.toFile())) {
+					this.outPath = Paths.get(this.originalPath.toString());
 				} else {
 					try {
-						Files.move(this.outPath, this.tmpPath, StandardCopyOption.REPLACE_EXISTING);
-						this.outPath = Paths.get(this.tmpPath.toString());
+						Files.move(this.outPath, this.originalPath, StandardCopyOption.REPLACE_EXISTING);
+						this.outPath = Paths.get(this.originalPath.toString());
 					} catch (IOException e) {
 						System.err.println("Tried extra hard to move that file. Still failed.");
 					}
@@ -221,16 +221,16 @@ public class Comp {
 				}
 
 				try {
-					Files.move(this.outPath, this.tmpPath, StandardCopyOption.REPLACE_EXISTING);
+					Files.move(this.outPath, this.originalPath, StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e) {
 					System.err.println("Delete failed, so, tried to replace. Still failed.");
 				}
 			} catch (IOException e1) {
-				System.err.println("del \"" + this.tmpPath.toString() + "\"");
+				System.err.println("del \"" + this.originalPath.toString() + "\"");
 				System.err.println("Is the delete command and it failed.");
 				try {
-					Files.move(this.outPath, this.tmpPath, StandardCopyOption.REPLACE_EXISTING);
-					this.outPath = Paths.get(this.tmpPath.toString());
+					Files.move(this.outPath, this.originalPath, StandardCopyOption.REPLACE_EXISTING);
+					this.outPath = Paths.get(this.originalPath.toString());
 				} catch (IOException e) {
 					System.err.println("Delete command failed, so, tried to replace. Failed again.");
 				}
