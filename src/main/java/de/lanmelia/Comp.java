@@ -53,7 +53,7 @@ public class Comp {
 	 * targets, and any other level falls back to 20000. When inPath equals outPath, output goes to
 	 * a ".tmp" sibling and needsReplace marks it for swapping in later.
 	 */
-	public Comp(String inPath, String outPath, String logPath, String amount) {
+	public Comp(String inPath, String outPath, String logPath, String level) {
 		this.inPath = Paths.get(inPath);
 		if (inPath.equals(outPath)) {
 			this.originalPath = Paths.get(outPath);
@@ -65,7 +65,7 @@ public class Comp {
 
 		this.logPath = Paths.get(logPath);
 
-		int parsed = Integer.parseInt(amount);
+		int parsed = Integer.parseInt(level);
 		this.amount = 20000;
 
 		if (parsed == 9) { this.amount = 11626; }
@@ -102,9 +102,9 @@ public class Comp {
 		String comments = tag.getFirst(FieldKey.COMMENT);
 		// Appends the marker to any existing comment instead of overwriting it.
 		if ("".equals(comments)) {
-			comments = "ReComp -" + amount;
+			comments = "ReComp -" + level;
 		} else {
-			comments += ", ReComp -" + amount;
+			comments += ", ReComp -" + level;
 		}
 
 		try {
@@ -317,13 +317,13 @@ public class Comp {
 	}
 
 	/**
-	 * Returns modifyBy / |currentValue|, because ((|c| - m) / |c|) - 1 simplifies to -m / |c|. For
+	 * Returns target / |currentValue|, because ((|c| - t) / |c|) - 1 simplifies to -t / |c|. For
 	 * example, a peak of 20000 with amount 11626 gives 0.5813, which scales the loudest sample
 	 * down to exactly 11626.
 	 */
-	public double valueMultiply(double currentValue, double modifyBy) {
+	public double valueMultiply(double currentValue, double target) {
 		double percent;
-		percent = Math.abs((Math.abs(currentValue) - modifyBy) / Math.abs(currentValue) - 1);
+		percent = Math.abs((Math.abs(currentValue) - target) / Math.abs(currentValue) - 1);
 		return percent;
 	}
 
@@ -628,10 +628,10 @@ public class Comp {
 	}
 
 	/**
-	 * @param rightNegative the rightState to set
+	 * @param rightState the rightState to set
 	 */
-	public void setRightState(WaveState rightNegative) {
-		this.rightState = rightNegative;
+	public void setRightState(WaveState rightState) {
+		this.rightState = rightState;
 	}
 
 	/**
