@@ -300,12 +300,12 @@ public class Comp {
 
 		for (Integer[] frame: peak) {
 			if (Math.abs(frame[0]) > 3) {
-				tmpRight = (int)((double)frame[0] * modifyBy);
+				tmpRight = (int)(frame[0] * modifyBy);
 			} else {
 				tmpRight = frame[0];
 			}
 			if (Math.abs(frame[1]) > 3) {
-				tmpLeft  = (int)((double)frame[1] * modifyBy);
+				tmpLeft  = (int)(frame[1] * modifyBy);
 			} else {
 				tmpLeft = frame[1];
 			}
@@ -322,9 +322,7 @@ public class Comp {
 	 * down to exactly 11626.
 	 */
 	public double valueMultiply(double currentValue, double target) {
-		double percent;
-		percent = Math.abs((Math.abs(currentValue) - target) / Math.abs(currentValue) - 1);
-		return percent;
+		return Math.abs((Math.abs(currentValue) - target) / Math.abs(currentValue) - 1);
 	}
 
 	public int maxLevel(ArrayList<Integer[]> peak) {
@@ -512,10 +510,7 @@ public class Comp {
 	 */
 	@Override
 	public String toString() {
-		String text;
-
-		text = this.inPath.getFileName() + " Reduced: " + this.count + " peaks." + System.lineSeparator();
-		return text;
+		return this.inPath.getFileName() + " Reduced: " + this.count + " peaks." + System.lineSeparator();
 	}
 
 	/**
